@@ -166,8 +166,8 @@ public class Login extends BillingActivity implements ConnectivityCheckTask.Conn
     }
 
     @Override
-    public void onNoPurchases(BillingHelper iabHelper) {
-        super.onNoPurchases(iabHelper);
+    public void onSetupFailed(BillingHelper iabHelper) {
+        super.onSetupFailed(iabHelper);
         // "-" is also the default Overview uses when "noAds" is missing.
         SharedPreferences.Editor prefs = getSharedPreferences("system", MODE_PRIVATE).edit();
         prefs.putString("noAds", "-");
@@ -177,8 +177,8 @@ public class Login extends BillingActivity implements ConnectivityCheckTask.Conn
     }
 
     @Override
-    public void onInventoryLoaded(BillingHelper iabHelper, Inventory inventory, Purchase premiumPurchase) {
-        super.onInventoryLoaded(iabHelper, inventory, premiumPurchase);
+    public void onInventoryReceived(BillingHelper iabHelper, Inventory inventory, Purchase premiumPurchase) {
+        super.onInventoryReceived(iabHelper, inventory, premiumPurchase);
         SharedPreferences appPrefs = getSharedPreferences("system", 0);
         SharedPreferences.Editor prefs = appPrefs.edit();
         String adsStatus;
@@ -186,10 +186,10 @@ public class Login extends BillingActivity implements ConnectivityCheckTask.Conn
         // Without a subscription, an eligible first run stores promoCode 1. Each later run adds 1
         // while the value is below 14. Example: stored 13 becomes 14 with "yes"; the next run sees
         // 14 and gets "-".
-        if (!monthlyOwned && !yearlyOwned) {
+        if (!monthlyPurchased && !yearlyPurchased) {
 
             if (!appPrefs.contains("promoCode")) {
-                if (promoEligible) {
+                if (promoPurchased) {
                     prefs.putInt("promoCode", 1);
                     adsStatus = "yes";
                 } else {

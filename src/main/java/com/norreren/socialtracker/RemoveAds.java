@@ -73,7 +73,7 @@ public class RemoveAds extends BillingActivity {
             public void onClick(View v) {
                 // Checked on every tap, because support is known only through the helper.
                 if (!iabHelper.subscriptionsSupported()) {
-                    showMessage("Subsciptions not supported on your device!");
+                    showAlert("Subsciptions not supported on your device!");
                     return;
                 }
                 if (iabHelper != null) {
@@ -87,7 +87,7 @@ public class RemoveAds extends BillingActivity {
             @Override
             public void onClick(View v) {
                 if (!iabHelper.subscriptionsSupported()) {
-                    showMessage("Subsciptions not supported on your device!");
+                    showAlert("Subsciptions not supported on your device!");
                     return;
                 }
                 if (iabHelper != null) {

@@ -207,7 +207,6 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
 
         editor.putInt("lastTimeHourOfDay", currentHourOfDay);
         editor.putInt("lastTimeDayOfYear", currentDayOfYear);
-        editor.putString("NotFirstUse3", "1");
         editor.apply();
 
         if (fromDB) {
@@ -308,7 +307,7 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
                     bannerAd = (AdView) dialogView.findViewById(R.id.adView2);
 
                     if (!removeAdsFlag.matches("yes")) {
-                        adRequest = new AdRequest.Builder().a();
+                        adRequest = new AdRequest.Builder().build();
                         bannerAd.loadAd(adRequest);
                     } else {
                         bannerAd.setVisibility(View.GONE);
@@ -323,7 +322,7 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
                     changeIcon.setVisibility(View.VISIBLE);
                     profilePic.setVisibility(View.VISIBLE);
                     String imageUrl = "https://graph.facebook.com/" + followerId + "/picture?width=250&height=250";
-                    Picasso.b().load(imageUrl).into(profilePic);
+                    Picasso.get().load(imageUrl).into(profilePic);
 
                     positionView.setVisibility(View.VISIBLE);
                     positionView.setText(followerLabel);
@@ -416,7 +415,7 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
 
     private void loadInterstitialAd() {
 
-        AdRequest interstitialAdRequest = new AdRequest.Builder().a();
+        AdRequest interstitialAdRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(interstitialAdRequest);
     }
 

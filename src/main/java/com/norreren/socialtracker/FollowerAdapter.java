@@ -1,0 +1,58 @@
+package com.norreren.socialtracker;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+/**
+ * The ranked profile ids, one row each: the rank label, as the details dialog labels it, and the
+ * profile picture.
+ */
+public class FollowerAdapter extends BaseAdapter {
+
+    private ArrayList<String> ids;
+    Context context;
+
+    public FollowerAdapter(Context context, ArrayList<String> ids) {
+        super();
+        this.ids = ids;
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        return ids.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return ids.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View vi = convertView;
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            vi = inflater.inflate(R.layout.listview_followers, null);
+        }
+        TextView positionView = (TextView) vi.findViewById(R.id.textViewPosition);
+        positionView.setText("Follower " + String.valueOf(position + 1));
+        ImageView profilePic = (ImageView) vi.findViewById(R.id.imageViewProfilePic);
+        Picasso.get().load("https://graph.facebook.com/" + getItem(position) + "/picture?width=250&height=250").into(profilePic);
+        return vi;
+    }
+}
