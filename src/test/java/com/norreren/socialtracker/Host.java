@@ -39,11 +39,12 @@ import facebook.FacebookServer;
  * a phone would have, the main looper run until background work is done, and the WebView steps
  * that Robolectric's WebView doesn't take.
  */
-class Host {
+public class Host {
     private static final AtomicInteger running = new AtomicInteger();
 
     /** Facebook's stand-in with the given friends list file, the providers and, if asked, the store's billing. */
-    static void boot(File friends, IInAppBillingService.Stub billing) throws Exception {
+    public static void boot(File friends, IInAppBillingService.Stub billing) throws Exception {
+        offline(false);
         System.setProperty(FacebookServer.FRIENDS_SETTING, friends.getAbsolutePath());
         FacebookServer.start();
         final ExecutorService serial = Executors.newSingleThreadExecutor();
@@ -71,11 +72,22 @@ class Host {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
     }
 
-    static StoreBillingStandIn store() {
+    /** Offline: every HTTP connection goes through a proxy that refuses it. */
+    public static void offline(boolean offline) {
+        if (offline) {
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", "9");
+        } else {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+    }
+
+    public static StoreBillingStandIn store() {
         return new StoreBillingStandIn(RuntimeEnvironment.getApplication());
     }
 
-    static File file(String... lines) throws Exception {
+    public static File file(String... lines) throws Exception {
         File file = File.createTempFile("host", ".txt");
         file.deleteOnExit();
         Files.write(file.toPath(), Arrays.asList(lines));
@@ -83,7 +95,7 @@ class Host {
     }
 
     /** Runs the main looper until no background task is left and nothing has happened for a while. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         for (int quiet = 0; quiet < 10; ) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -96,12 +108,12 @@ class Host {
     }
 
     /** The person's step: signs in, which leaves the session cookie, and the page finishes loading. */
-    static void signIn(Login login) {
+    public static void signIn(Login login) {
         CookieManager.getInstance().setCookie("https://m.facebook.com", "c_user=100009");
         finishPage(login.webView);
     }
 
-    static void finishPage(WebView webView) {
+    public static void finishPage(WebView webView) {
         ShadowWebView page = shadowOf(webView);
         String url = page.getLastLoadedUrl();
         page.getWebViewClient().onPageStarted(webView, url, null);
@@ -109,7 +121,7 @@ class Host {
     }
 
     /** Launches the app from the launcher, signs in and returns the activity that Login started. */
-    static Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.norreren.socialtracker");
         Login login = Robolectric.buildActivity(Login.class, launcher).setup().get();
@@ -120,7 +132,7 @@ class Host {
     }
 
     /** Creates and shows the activity that the given one started last. */
-    static Activity next(Activity from) throws Exception {
+    public static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -130,7 +142,7 @@ class Host {
     }
 
     /** The visible texts under a view, one a line. */
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return "";
         }
