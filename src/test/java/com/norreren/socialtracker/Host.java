@@ -131,6 +131,15 @@ public class Host {
         return next(login);
     }
 
+    /** Tab 1's hidden WebView finishes the find-friends page, whose HTML reaches the HtmlViewer bridge. */
+    public static void showFollowers(Overview overview, String html) throws Exception {
+        WhoOpenedProfileFragment tab = (WhoOpenedProfileFragment) overview.getSupportFragmentManager()
+                .findFragmentByTag(overview.firstTabTag);
+        finishPage(tab.hiddenWebView);
+        ((WhoOpenedProfileFragment.FollowersJsBridge) shadowOf(tab.hiddenWebView).getJavascriptInterface("HtmlViewer")).showHTML(html);
+        settle();
+    }
+
     /** Creates and shows the activity that the given one started last. */
     public static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
