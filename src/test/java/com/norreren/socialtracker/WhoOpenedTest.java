@@ -105,6 +105,16 @@ public class WhoOpenedTest {
     }
 
     @Test
+    public void aPageThatCannotBeReadReachesAnalyticsAndClosesTheLoadingDialog() throws Exception {
+        Host.boot(Host.file("1|Ann"), Host.store());
+        overview = (Overview) Host.launch();
+        Host.showFollowers(overview, null);
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("exception message="));
+        assertFalse(tab().dialog.isShowing());
+        assertNull(tab().listView.getAdapter());
+    }
+
+    @Test
     public void detailsShowTheRankTheChangeAndTheName() throws Exception {
         Host.boot(Host.file("1|Ann"), Host.store());
         show(page(10, 20, 30));

@@ -76,6 +76,20 @@ public class BillingTest {
     }
 
     @Test
+    public void aFailedInventoryQueryLeavesTheAdsOn() throws Exception {
+        Host.boot(Host.file("1|Ann"), new StoreBillingStandIn(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+                Bundle answer = super.getPurchases(apiVersion, packageName, type, token);
+                answer.putInt("RESPONSE_CODE", 6);
+                return answer;
+            }
+        });
+        Host.launch();
+        assertEquals("-", noAds());
+    }
+
+    @Test
     public void subscriptionsGoThroughTheStoreAndEndUnpaid() throws Exception {
         final List<String> asked = new ArrayList<>();
         Host.boot(Host.file("1|Ann"), new StoreBillingStandIn(RuntimeEnvironment.getApplication()) {
