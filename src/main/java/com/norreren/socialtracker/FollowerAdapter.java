@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,30 +15,10 @@ import java.util.ArrayList;
  * The ranked profile ids, one row each: the rank label, as the details dialog labels it, and the
  * profile picture.
  */
-public class FollowerAdapter extends BaseAdapter {
-
-    private ArrayList<String> ids;
-    Context context;
+public class FollowerAdapter extends DeactivatedAdapter {
 
     public FollowerAdapter(Context context, ArrayList<String> ids) {
-        super();
-        this.ids = ids;
-        this.context = context;
-    }
-
-    @Override
-    public int getCount() {
-        return ids.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return ids.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, ids);
     }
 
     @Override

@@ -29,11 +29,11 @@ public class BillingHelper
     static final int OK = 0;
     static final int BILLING_UNAVAILABLE = 3;
     static final int ERROR = 6;
+    static final int REMOTE_EXCEPTION = -1001;
     static final int BAD_RESPONSE = -1002;
     static final int VERIFICATION_FAILED = -1003;
     static final int SEND_INTENT_FAILED = -1004;
     static final int USER_CANCELLED = -1005;
-    static final int REMOTE_EXCEPTION = -1001;
     static final int NOT_AVAILABLE = -1009;
     static final int BUSY = -1010;
 

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -37,6 +38,18 @@ public class BillingTest {
         Purchase owned = new Purchase();
         owned.add(new Product("{\"productId\":\"" + sku + "\"}", "unsigned"));
         return owned;
+    }
+
+    /** The store's stand-in, with its answer to the purchases query changed as the test says. */
+    private static StoreBillingStandIn store(final Consumer<Bundle> purchases) {
+        return new StoreBillingStandIn(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+                Bundle answer = super.getPurchases(apiVersion, packageName, type, token);
+                purchases.accept(answer);
+                return answer;
+            }
+        };
     }
 
     private static RemoveAds removeAds() throws Exception {
@@ -62,29 +75,17 @@ public class BillingTest {
 
     @Test
     public void anOwnedPurchaseWhoseSignatureDoesNotVerifyIsNotOwned() throws Exception {
-        Host.boot(Host.file("1|Ann"), new StoreBillingStandIn(RuntimeEnvironment.getApplication()) {
-            @Override
-            public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
-                Bundle answer = super.getPurchases(apiVersion, packageName, type, token);
-                answer.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add(DATA);
-                answer.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add("c2lnbmVk");
-                return answer;
-            }
-        });
+        Host.boot(Host.file("1|Ann"), store(answer -> {
+            answer.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add(DATA);
+            answer.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add("c2lnbmVk");
+        }));
         Host.launch();
         assertEquals("-", noAds());
     }
 
     @Test
     public void aFailedInventoryQueryLeavesTheAdsOn() throws Exception {
-        Host.boot(Host.file("1|Ann"), new StoreBillingStandIn(RuntimeEnvironment.getApplication()) {
-            @Override
-            public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
-                Bundle answer = super.getPurchases(apiVersion, packageName, type, token);
-                answer.putInt("RESPONSE_CODE", 6);
-                return answer;
-            }
-        });
+        Host.boot(Host.file("1|Ann"), store(answer -> answer.putInt("RESPONSE_CODE", 6)));
         Host.launch();
         assertEquals("-", noAds());
     }
