@@ -1,11 +1,13 @@
 package com.norreren.socialtracker;
 
 import android.app.Activity;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -21,17 +23,14 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.boot(new File("stubs/facebook/friends.txt"), Host.store());
+        Context phone = RuntimeEnvironment.getApplication();
         Login login = Robolectric.buildActivity(Login.class,
-                login().getPackageManager().getLaunchIntentForPackage(login().getPackageName())).setup().get();
+                phone.getPackageManager().getLaunchIntentForPackage(phone.getPackageName())).setup().get();
         Host.settle();
         print(login);
         Host.signIn(login);
         Host.settle();
         print(Host.next(login));
-    }
-
-    private static android.content.Context login() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     private static void print(Activity activity) {
