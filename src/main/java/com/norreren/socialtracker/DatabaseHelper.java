@@ -76,8 +76,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public FriendDiff loadStoredFriends(ArrayList<String> ids, ArrayList<String> names) {
         FriendDiff stored = new FriendDiff();
         try (SQLiteDatabase db = getWritableDatabase()) {
-            stored.setFriendIds(column(db.rawQuery("SELECT profile_id FROM friends ORDER BY _id", null)));
-            stored.setNames(column(db.rawQuery("SELECT name FROM friends ORDER BY _id", null)));
+            try (Cursor cursor = db.rawQuery("SELECT profile_id, name FROM friends ORDER BY _id", null)) {
+                while (cursor.moveToNext()) {
+                    stored.getFriendIds().add(cursor.getString(0));
+                    stored.getNames().add(cursor.getString(1));
+                }
+            }
             replaceAll(db, "friends", ids, names);
         }
         return stored;
