@@ -1,6 +1,7 @@
 package com.norreren.socialtracker;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,7 +50,11 @@ public class AppRateDialog {
                 // Ratings 4 and 5 open the store listing. Ratings 1 to 3 open the email dialog,
                 // and so does a rating still at 0.
                 if (rating > 3) {
-                    activityRef.get().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activityRef.get().getPackageName() + "&referrer=utm_source%3DAppRate")));
+                    try {
+                        activityRef.get().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activityRef.get().getPackageName() + "&referrer=utm_source%3DAppRate")));
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device opens market links.
+                    }
                 } else
                     showEmailDialog(activityRef);
                 break;

@@ -18,15 +18,19 @@ public class ConnectivityCheckTask extends AsyncTask<String, Integer, String> {
      * exception returns "2".
      */
     protected String checkConnection(String... arg0) {
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL("https://facebook.com");
-            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+            urlc = (HttpURLConnection) url.openConnection();
             urlc.setConnectTimeout(10000);
             urlc.connect();
             if (urlc.getResponseCode() == 200)
                 return "1";
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlc != null)
+                urlc.disconnect();
         }
         return "2";
     }

@@ -21,7 +21,7 @@ public class CookieCollector {
         if (cookieStringRaw != null) {
             cookiePairs = cookieStringRaw.split(";");
             for (String pair : cookiePairs) {
-                cookiePair = pair.split("=");
+                cookiePair = pair.split("=", 2);
                 cookies.put(cookiePair[0], cookiePair[1]);
             }
         }
@@ -29,7 +29,7 @@ public class CookieCollector {
         if (cookieStringRaw != null) {
             cookiePairs = cookieStringRaw.split(";");
             for (String pair : cookiePairs) {
-                cookiePair = pair.split("=");
+                cookiePair = pair.split("=", 2);
                 cookies.put(cookiePair[0], cookiePair[1]);
             }
         }
@@ -37,7 +37,7 @@ public class CookieCollector {
         if (cookieStringRaw != null) {
             cookiePairs = cookieStringRaw.split(";");
             for (String pair : cookiePairs) {
-                cookiePair = pair.split("=");
+                cookiePair = pair.split("=", 2);
                 cookies.put(cookiePair[0], cookiePair[1]);
             }
         }
@@ -45,7 +45,7 @@ public class CookieCollector {
         if (cookieStringRaw != null) {
             cookiePairs = cookieStringRaw.split(";");
             for (String pair : cookiePairs) {
-                cookiePair = pair.split("=");
+                cookiePair = pair.split("=", 2);
                 cookies.put(cookiePair[0], cookiePair[1]);
             }
         }

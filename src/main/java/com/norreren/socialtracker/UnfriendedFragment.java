@@ -327,6 +327,8 @@ public class UnfriendedFragment extends Fragment implements FriendsFetchTask.Fet
     @Override
     public void onFetchError(Exception e, Error error)
     {
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -366,6 +368,8 @@ public class UnfriendedFragment extends Fragment implements FriendsFetchTask.Fet
     @Override
     public void onResult(final boolean connected)
     {
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -130,6 +130,8 @@ public class UnfriendedService extends Service {
                 prefs.edit().putString("restart", new SimpleDateFormat("HH", Locale.US).format(new Date())).apply();
             }
 
+        } else {
+            stopSelf(startId);
         }
 
         // Not restarted if killed; the next alarm starts it again.

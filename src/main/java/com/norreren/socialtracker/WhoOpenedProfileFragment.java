@@ -156,6 +156,8 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
         }
         @Override
         public void onFollowersParsed(final ArrayList<String> followers, final Exception error) {
+            if (getActivity() == null)
+                return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -183,10 +185,12 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
                     title = html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>"));
 
                     final String finalTitle = title;
+                    if (getActivity() == null)
+                        return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!getActivity().isFinishing()) {
+                            if (isAdded() && !getActivity().isFinishing()) {
                                 nameView.setText(finalTitle);
                                 nameView.setVisibility(View.VISIBLE);
                             }
@@ -491,6 +495,8 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
 
     @Override
     public void onResult(final boolean connected) {
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

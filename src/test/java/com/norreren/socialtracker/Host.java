@@ -109,6 +109,13 @@ public class Host {
         }
     }
 
+    /** Waits until no background task is left, leaving what they posted for the main looper. */
+    public static void background() throws InterruptedException {
+        while (running.get() > 0) {
+            Thread.sleep(20);
+        }
+    }
+
     /** The person's step: signs in, which leaves the session cookie, and the page finishes loading. */
     public static void signIn(Login login) {
         CookieManager.getInstance().setCookie("https://m.facebook.com", "c_user=100009");

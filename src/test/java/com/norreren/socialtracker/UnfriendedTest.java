@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -113,6 +115,39 @@ public class UnfriendedTest {
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("exception message="));
         assertEquals("12", tab.friendsView.getText().toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void cookiesWithAnEmptyValueOrAnEqualsSignStillCarryTheSession() throws Exception {
+        start(friends());
+        CookieManager.getInstance().setCookie("https://m.facebook.com", "locale=");
+        CookieManager.getInstance().setCookie("https://m.facebook.com", "fr=0a=b");
+        refresh(Arrays.asList("1|Only One"));
+        assertEquals("1", tab.friendsView.getText().toString());
+        assertTrue(new CookieCollector().collectCookies().containsValue("0a=b"));
+    }
+
+    /** Overview opened again, with tab 2 shown and refreshed. */
+    private ActivityController<Overview> refreshAgain() throws Exception {
+        ActivityController<Overview> again = Robolectric.buildActivity(Overview.class).setup();
+        again.get().tabHost.setCurrentTabByTag("Tab 2");
+        ((UnfriendedFragment) again.get().getSupportFragmentManager().findFragmentByTag(again.get().secondTabTag)).refreshButton.performClick();
+        return again;
+    }
+
+    @Test
+    public void leavingDuringARefreshKeepsTheFetchedList() throws Exception {
+        start(friends());
+        refreshAgain().pause().stop().destroy();
+        Host.settle();
+
+        Files.write(friends.toPath(), Arrays.asList("1|Friend 1"));
+        ActivityController<Overview> again = refreshAgain();
+        Host.background();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.pause().stop().destroy();
+        Host.settle();
+        assertFalse(new DatabaseHelper(overview, null, null, 1).getFriendDiff().getDates().isEmpty());
     }
 
     @Test

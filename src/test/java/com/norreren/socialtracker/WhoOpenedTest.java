@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -102,6 +103,25 @@ public class WhoOpenedTest {
         tab.loadListButton.performClick();
         Host.settle();
         assertEquals(3, tab.listView.getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingBeforeTheListLoadsLeavesTheStoredList() throws Exception {
+        Host.boot(Host.file("1|Ann"), Host.store());
+        show(page(10, 20));
+        prefs.edit().putInt("lastTimeHourOfDay", -1).apply();
+        ActivityController<Overview> left = Robolectric.buildActivity(Overview.class).setup();
+        left.pause().stop().destroy();
+        Host.settle();
+
+        left = Robolectric.buildActivity(Overview.class).setup();
+        Host.settle();
+        WebView page = ((WhoOpenedProfileFragment) left.get().getSupportFragmentManager().findFragmentByTag(left.get().firstTabTag)).hiddenWebView;
+        Host.finishPage(page);
+        ((WhoOpenedProfileFragment.FollowersJsBridge) shadowOf(page).getJavascriptInterface("HtmlViewer")).showHTML(page(30));
+        left.pause().stop().destroy();
+        Host.settle();
+        assertEquals(Arrays.asList("10", "20"), new DatabaseHelper(overview, null, null, 1).syncFollowers(null));
     }
 
     @Test
