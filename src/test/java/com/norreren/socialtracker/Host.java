@@ -140,13 +140,18 @@ public class Host {
         return next(login);
     }
 
-    /** Tab 1's hidden WebView finishes the find-friends page, whose HTML reaches the HtmlViewer bridge. */
+    /** Tab 1's hidden WebView finishes the find-friends page, whose HTML reaches the HtmlViewer bridge, and the list shows. */
     public static void showFollowers(Overview overview, String html) throws Exception {
+        handFollowersPage(overview, html);
+        settle();
+    }
+
+    /** As showFollowers, but the page's parse is left running in the background. */
+    public static void handFollowersPage(Overview overview, String html) {
         WhoOpenedProfileFragment tab = (WhoOpenedProfileFragment) overview.getSupportFragmentManager()
                 .findFragmentByTag(overview.firstTabTag);
         finishPage(tab.hiddenWebView);
         ((WhoOpenedProfileFragment.FollowersJsBridge) shadowOf(tab.hiddenWebView).getJavascriptInterface("HtmlViewer")).showHTML(html);
-        settle();
     }
 
     /** Creates and shows the activity that the given one started last. */

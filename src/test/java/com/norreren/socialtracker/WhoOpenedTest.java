@@ -116,9 +116,7 @@ public class WhoOpenedTest {
 
         left = Robolectric.buildActivity(Overview.class).setup();
         Host.settle();
-        WebView page = ((WhoOpenedProfileFragment) left.get().getSupportFragmentManager().findFragmentByTag(left.get().firstTabTag)).hiddenWebView;
-        Host.finishPage(page);
-        ((WhoOpenedProfileFragment.FollowersJsBridge) shadowOf(page).getJavascriptInterface("HtmlViewer")).showHTML(page(30));
+        Host.handFollowersPage(left.get(), page(30));
         left.pause().stop().destroy();
         Host.settle();
         assertEquals(Arrays.asList("10", "20"), new DatabaseHelper(overview, null, null, 1).syncFollowers(null));
