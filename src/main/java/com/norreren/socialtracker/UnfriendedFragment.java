@@ -91,7 +91,7 @@ public class UnfriendedFragment extends Fragment implements FriendsFetchTask.Fet
             interstitialAd.setAdListener(new AdListener()
             {
                 @Override
-                public void c()
+                public void onAdClosed()
                 {
                     loadAdRequest();
                 }
@@ -156,8 +156,8 @@ public class UnfriendedFragment extends Fragment implements FriendsFetchTask.Fet
     {
         if (!noAds.matches("yes"))
         {
-            if (interstitialAd.a())
-                interstitialAd.b();
+            if (interstitialAd.isLoaded())
+                interstitialAd.show();
         }
     }
 

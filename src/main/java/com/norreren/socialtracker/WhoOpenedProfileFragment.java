@@ -229,8 +229,8 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
 
                     // show an interstitial on every fifth click
                     if(itemClickCount == 6) {
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         }
                         itemClickCount = 1;
                     }
@@ -406,7 +406,7 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
 
                     loadInterstitialAd();
                 }

@@ -1,7 +1,7 @@
-// Stand-in for Google's mobile ads SDK, which can't be had here: c() is "ad closed".
+// Stand-in for Google's mobile ads SDK, which can't be had here.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void c() {
+    public void onAdClosed() {
     }
 }

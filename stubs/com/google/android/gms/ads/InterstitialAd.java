@@ -25,17 +25,15 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    /** Whether an ad is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** Shows the loaded ad. */
-    public void b() {
+    public void show() {
         loaded = false;
         Log.i("Ads", "interstitial shown " + adUnitId);
         if (listener != null) {
-            listener.c();
+            listener.onAdClosed();
         }
     }
 }
