@@ -23,6 +23,10 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
@@ -40,7 +44,7 @@ public class Overview extends AppCompatActivity {
     SharedPreferences prefs;
     String adsStatus;
     String firstTabTag, secondTabTag;
-    private com.google.firebase.d.a_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
 
     /**
      * Static values set by the remote config callback. They stay at their Java defaults until it
@@ -127,32 +131,32 @@ public class Overview extends AppCompatActivity {
     }
 
     private void initRemoteConfig() {
-        remoteConfig = com.google.firebase.d.a_2.a();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Set default Remote Config parameter values.
-        remoteConfig.a(R.xml.default_remote_settings);
+        remoteConfig.setDefaults(R.xml.default_remote_settings);
 
-        remoteConfig.a(0L)
-                .a(this, new com.google.android.gms.d.c<Void>() {
+        remoteConfig.fetch(0L)
+                .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
-                    public void a(@NonNull com.google.android.gms.d.g<Void> task) {
-                        if (task.b()) {
-                            remoteConfig.b();
+                    public void onComplete(@NonNull Task<Void> task) {
+                        if (task.isSuccessful()) {
+                            remoteConfig.activateFetched();
                         }
 
-                        showShareDialog = remoteConfig.b("showShareDialog");
-                        shareUrl = remoteConfig.a("shareURL");
+                        showShareDialog = remoteConfig.getBoolean("showShareDialog");
+                        shareUrl = remoteConfig.getString("shareURL");
                         // "-" marks an unset URL, and the built-in share link is used instead.
                         if (shareUrl.matches("-")) {
                             shareUrl = "http://www.facebook.com/sharer.php?u="
                                     + "https://play.google.com/store/apps/details?id=com.example.profilesecretstatsreader&referrer=utm_source%3Dshare%26utm_medium%3Dredirect";
                         }
 
-                        newAppPackage = remoteConfig.a("newAppPackage");
+                        newAppPackage = remoteConfig.getString("newAppPackage");
 
                         try {
-                            String pkgsString = remoteConfig.a("gamePackages");
-                            String videosString = remoteConfig.a("gameVideos");
+                            String pkgsString = remoteConfig.getString("gamePackages");
+                            String videosString = remoteConfig.getString("gameVideos");
 
                             // gamePackages and gameVideos are ";"-separated lists paired by
                             // position. Example: "a;b;c" splits into 3 parts, so 2 pairs are read,

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.StoreBillingStandIn;
-import com.google.firebase.d.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
@@ -46,7 +46,7 @@ public class Host {
     /** Facebook's stand-in with the given friends list file, the providers and, if asked, the store's billing. */
     public static void boot(File friends, IInAppBillingService.Stub billing) throws Exception {
         offline(false);
-        System.clearProperty(a_2.FILE_SETTING);
+        System.clearProperty(FirebaseRemoteConfig.FILE_SETTING);
         System.setProperty(FacebookServer.FRIENDS_SETTING, friends.getAbsolutePath());
         FacebookServer.start();
         final ExecutorService serial = Executors.newSingleThreadExecutor();

@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.CookieManager;
 
-import com.google.firebase.d.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +45,7 @@ public class OverviewTest {
         assertFalse(Overview.showShareDialog);
         assertTrue(Overview.shareUrl.startsWith("http://www.facebook.com/sharer.php?u="));
 
-        System.setProperty(a_2.FILE_SETTING, Host.file("showShareDialog=true", "shareURL=https://share.example/app",
+        System.setProperty(FirebaseRemoteConfig.FILE_SETTING, Host.file("showShareDialog=true", "shareURL=https://share.example/app",
                 "newAppPackage=com.example.next", "gamePackages=g1;g2;g3", "gameVideos=v1;v2;v3").getAbsolutePath());
         Robolectric.buildActivity(Overview.class).setup();
         Host.settle();

@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.d.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,7 +157,7 @@ public class WhoOpenedTest {
     @Test
     public void theShareGateLoadsTheShareUrlAndACloseRecordsTheShare() throws Exception {
         Host.boot(Host.file("1|Ann"), Host.store());
-        System.setProperty(a_2.FILE_SETTING, Host.file("showShareDialog=true",
+        System.setProperty(FirebaseRemoteConfig.FILE_SETTING, Host.file("showShareDialog=true",
                 "shareURL=https://www.facebook.com/dialog/share").getAbsolutePath());
         WhoOpenedProfileFragment tab = show(page(10, 20));
         WebView share = tap(tab, 1).findViewById(R.id.webView);

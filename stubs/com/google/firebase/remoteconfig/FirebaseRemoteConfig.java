@@ -1,14 +1,13 @@
 // Stand-in for Firebase Remote Config, which can't be had here. Defaults come from an XML
 // resource; a fetch reads its values from the properties file that the system property
 // "remoteconfig.file" names, and fails where there is none.
-package com.google.firebase.d;
+package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 
-import com.google.android.gms.d.g;
-import com.google.android.gms.d.h;
-import com.google.android.gms.internal.b.au;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -19,9 +18,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-public class a_2 {
+public class FirebaseRemoteConfig {
     public static final String FILE_SETTING = "remoteconfig.file";
-    private static a_2 instance;
+    private static FirebaseRemoteConfig instance;
 
     private final Context context;
     private final Map<String, String> defaults = new HashMap<>();
@@ -29,20 +28,20 @@ public class a_2 {
     private Map<String, String> fetched;
     private long fetchTime;
 
-    private a_2(Context context) {
+    private FirebaseRemoteConfig(Context context) {
         this.context = context;
     }
 
     public static void init(Context context) {
-        instance = new a_2(context.getApplicationContext());
+        instance = new FirebaseRemoteConfig(context.getApplicationContext());
     }
 
-    public static a_2 a() {
+    public static FirebaseRemoteConfig getInstance() {
         return instance;
     }
 
     /** Reads the defaults from an XML resource of entry, key and value elements. */
-    public void a(int xmlResource) {
+    public void setDefaults(int xmlResource) {
         try {
             XmlResourceParser parser = context.getResources().getXml(xmlResource);
             String tag = null, key = null;
@@ -62,13 +61,13 @@ public class a_2 {
     }
 
     /** Fetches the values, unless those fetched less than the given seconds ago are still there. */
-    public g<Void> a(long cacheSeconds) {
-        final h<Void> completion = new h<>();
+    public Task<Void> fetch(long cacheSeconds) {
+        final TaskCompletionSource<Void> completion = new TaskCompletionSource<>();
         if (fetched != null && System.currentTimeMillis() - fetchTime < cacheSeconds * 1000) {
-            completion.a(null);
-            return completion.a();
+            completion.setResult(null);
+            return completion.getTask();
         }
-        final e callback = new e(this, completion);
+        final FetchResultCallback callback = new FetchResultCallback(this, completion);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -79,10 +78,10 @@ public class a_2 {
                 } catch (Exception ex) {
                     error = ex;
                 }
-                callback.a(new au(values, error));
+                callback.onResult(new FetchResult(values, error));
             }
         }).start();
-        return completion.a();
+        return completion.getTask();
     }
 
     private static Map<String, String> read() throws Exception {
@@ -102,18 +101,18 @@ public class a_2 {
     }
 
     /** The end of a fetch: keeps its values and completes the task. */
-    synchronized void a(h completion, au result) {
-        if (result.a() == null) {
-            completion.b(result.b());
+    synchronized void onFetchFinished(TaskCompletionSource<Void> completion, FetchResult result) {
+        if (result.getValues() == null) {
+            completion.setException(result.getError());
             return;
         }
-        fetched = result.a();
+        fetched = result.getValues();
         fetchTime = System.currentTimeMillis();
-        completion.a(null);
+        completion.setResult(null);
     }
 
     /** Activates the fetched values; false when there are none or they are already active. */
-    public synchronized boolean b() {
+    public synchronized boolean activateFetched() {
         if (fetched == null || fetched == active) {
             return false;
         }
@@ -121,7 +120,7 @@ public class a_2 {
         return true;
     }
 
-    public synchronized String a(String key) {
+    public synchronized String getString(String key) {
         String value = active.get(key);
         if (value == null) {
             value = defaults.get(key);
@@ -129,7 +128,7 @@ public class a_2 {
         return value == null ? "" : value;
     }
 
-    public boolean b(String key) {
-        return Boolean.parseBoolean(a(key));
+    public boolean getBoolean(String key) {
+        return Boolean.parseBoolean(getString(key));
     }
 }
