@@ -147,8 +147,8 @@ public class AppRateDialog {
         builder.setView(view);
 
         Button notNowButton, sureButton;
-        notNowButton = (Button) view.findViewById(R.id.buttonNotNow);
-        sureButton = (Button) view.findViewById(R.id.buttonSure);
+        notNowButton = view.findViewById(R.id.buttonNotNow);
+        sureButton = view.findViewById(R.id.buttonSure);
         // With cancelable false, back presses and outside touches do not close the dialog; only
         // its buttons do.
         builder.setCancelable(false);
@@ -206,16 +206,16 @@ public class AppRateDialog {
         builder.setView(view);
 
         Button cancelButton, submitButton;
-        buttonNotNow = (Button) view.findViewById(R.id.buttonNotNow);
-        cancelButton = (Button) view.findViewById(R.id.buttonCancel);
-        submitButton = (Button) view.findViewById(R.id.buttonSubmit);
+        buttonNotNow = view.findViewById(R.id.buttonNotNow);
+        cancelButton = view.findViewById(R.id.buttonCancel);
+        submitButton = view.findViewById(R.id.buttonSubmit);
 
-        star1 = (ImageButton) view.findViewById(R.id.imageButton1);
-        star2 = (ImageButton) view.findViewById(R.id.imageButton2);
-        star3 = (ImageButton) view.findViewById(R.id.imageButton3);
-        star4 = (ImageButton) view.findViewById(R.id.imageButton4);
-        star5 = (ImageButton) view.findViewById(R.id.imageButton5);
-        submitButtonHolder = (LinearLayout) view.findViewById(R.id.submitButtonHolder);
+        star1 = view.findViewById(R.id.imageButton1);
+        star2 = view.findViewById(R.id.imageButton2);
+        star3 = view.findViewById(R.id.imageButton3);
+        star4 = view.findViewById(R.id.imageButton4);
+        star5 = view.findViewById(R.id.imageButton5);
+        submitButtonHolder = view.findViewById(R.id.submitButtonHolder);
         builder.setCancelable(false);
 
         if (!activityRef.get().isFinishing()) {

@@ -70,9 +70,9 @@ public class ChangesAdapter extends BaseAdapter {
         String date = context.getString(R.string.between) + String.valueOf(getItem(position)) + "\r\n" + context.getString(R.string.and) + String.valueOf(getSecondDate(position));
         String changeType = (String) getChangeType(position);
         String name = String.valueOf(getName(position));
-        TextView dateView = (TextView) vi.findViewById(R.id.textViewDate);
-        TextView changeView = (TextView) vi.findViewById(R.id.textViewChange);
-        TextView nameView = (TextView) vi.findViewById(R.id.textViewName);
+        TextView dateView = vi.findViewById(R.id.textViewDate);
+        TextView changeView = vi.findViewById(R.id.textViewChange);
+        TextView nameView = vi.findViewById(R.id.textViewName);
 
         dateView.setText(date);
         nameView.setText(name);

@@ -46,7 +46,7 @@ public class DeactivatedAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi = inflater.inflate(R.layout.listview_deactivated, null);
         }
-        TextView nameView = (TextView) vi.findViewById(R.id.textViewName);
+        TextView nameView = vi.findViewById(R.id.textViewName);
         String name = String.valueOf(getItem(position));
         nameView.setText(name);
 

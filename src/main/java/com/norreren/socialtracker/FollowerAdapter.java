@@ -28,9 +28,9 @@ public class FollowerAdapter extends DeactivatedAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi = inflater.inflate(R.layout.listview_followers, null);
         }
-        TextView positionView = (TextView) vi.findViewById(R.id.textViewPosition);
+        TextView positionView = vi.findViewById(R.id.textViewPosition);
         positionView.setText("Follower " + String.valueOf(position + 1));
-        ImageView profilePic = (ImageView) vi.findViewById(R.id.imageViewProfilePic);
+        ImageView profilePic = vi.findViewById(R.id.imageViewProfilePic);
         Picasso.get().load("https://graph.facebook.com/" + getItem(position) + "/picture?width=250&height=250").into(profilePic);
         return vi;
     }

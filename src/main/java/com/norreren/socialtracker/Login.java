@@ -246,7 +246,7 @@ public class Login extends BillingActivity implements ConnectivityCheckTask.Conn
                     builder.setView(dialogLayout);
 
                     // dialog button listener
-                    Button okButton = (Button) dialogLayout.findViewById(R.id.buttonOk);
+                    Button okButton = dialogLayout.findViewById(R.id.buttonOk);
                     okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -270,19 +270,19 @@ public class Login extends BillingActivity implements ConnectivityCheckTask.Conn
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        textView = (TextView) findViewById(R.id.textView);
-        appNameText = (TextView) findViewById(R.id.appName);
-        appImage = (ImageView) findViewById(R.id.appImage);
-        loadingText = (TextView) findViewById(R.id.textViewLoading);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        textView = findViewById(R.id.textView);
+        appNameText = findViewById(R.id.appName);
+        appImage = findViewById(R.id.appImage);
+        loadingText = findViewById(R.id.textViewLoading);
+        progressBar = findViewById(R.id.progressBar);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setVisibility(View.GONE);
 
-        loginButton = (Button) findViewById(R.id.buttonLogin);
+        loginButton = findViewById(R.id.buttonLogin);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -61,7 +61,7 @@ public class Overview extends AppCompatActivity {
 
     private static View createTabView(final Context context, final String text) {
         View view = LayoutInflater.from(context).inflate(R.layout.tab_custom, null);
-        TextView tv = (TextView) view.findViewById(R.id.tabsText);
+        TextView tv = view.findViewById(R.id.tabsText);
         tv.setText(text);
         return view;
     }
@@ -249,7 +249,7 @@ public class Overview extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         FontHelper.setDefaultFont(this, "MONOSPACE", "fonts/PatuaOne_Regular.ttf");
         setContentView(R.layout.activity_overview);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         SharedPreferences appPrefs = getSharedPreferences("system", 0);
@@ -269,8 +269,8 @@ public class Overview extends AppCompatActivity {
         tabTitles = new String[]{getString(R.string.title_activity_who_opened_your_profile),
                 getString(R.string.title_activity_who_unfriended_you)};
 
-        pager = (ViewPager) findViewById(R.id.viewPager);
-        tabHost = (TabHost) findViewById(R.id.tabHost);
+        pager = findViewById(R.id.viewPager);
+        tabHost = findViewById(R.id.tabHost);
         // A TabHost found by id must have setup() called before tabs are added.
         tabHost.setup();
 

@@ -50,7 +50,7 @@ public class RemoveAds extends BillingActivity {
         FontHelper.setDefaultFont(this, "MONOSPACE", "fonts/PatuaOne_Regular.ttf");
         setContentView(R.layout.activity_remove_ads);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         menuHandler = new MenuActionHandler();
 
         setSupportActionBar(toolbar);
@@ -65,8 +65,8 @@ public class RemoveAds extends BillingActivity {
         databaseUpgrader = new DatabaseHelper(this, null, null, 1);
 
 
-        monthlyButton = (Button) findViewById(R.id.buttonMonthly);
-        yearlyButton = (Button) findViewById(R.id.buttonYearly);
+        monthlyButton = findViewById(R.id.buttonMonthly);
+        yearlyButton = findViewById(R.id.buttonYearly);
 
         monthlyButton.setOnClickListener(new View.OnClickListener() {
             @Override

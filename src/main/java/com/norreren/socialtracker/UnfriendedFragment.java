@@ -190,24 +190,24 @@ public class UnfriendedFragment extends Fragment implements FriendsFetchTask.Fet
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
         // saved data in app
-        friendsView = (TextView) rootView.findViewById(R.id.textViewNumberOfFriends);
-        newFriendsView = (TextView) rootView.findViewById(R.id.textViewNewFriends);
-        lostFriendsView = (TextView) rootView.findViewById(R.id.textViewLostFriends);
-        inactiveFriendsView = (TextView) rootView.findViewById(R.id.textViewInactiveFriends);
-        newDeactivatedView = (TextView) rootView.findViewById(R.id.textViewNewDeactivated);
-        newReactivatedView = (TextView) rootView.findViewById(R.id.textViewNewReactivated);
-        dateView = (TextView) rootView.findViewById(R.id.textViewDate);
+        friendsView = rootView.findViewById(R.id.textViewNumberOfFriends);
+        newFriendsView = rootView.findViewById(R.id.textViewNewFriends);
+        lostFriendsView = rootView.findViewById(R.id.textViewLostFriends);
+        inactiveFriendsView = rootView.findViewById(R.id.textViewInactiveFriends);
+        newDeactivatedView = rootView.findViewById(R.id.textViewNewDeactivated);
+        newReactivatedView = rootView.findViewById(R.id.textViewNewReactivated);
+        dateView = rootView.findViewById(R.id.textViewDate);
 
-        refreshButton = (Button) rootView.findViewById(R.id.buttonRefresh);
-        changesButton = (Button) rootView.findViewById(R.id.buttonChanges);
-        deactivatedButton = (Button) rootView.findViewById(R.id.buttonDeactivated);
+        refreshButton = rootView.findViewById(R.id.buttonRefresh);
+        changesButton = rootView.findViewById(R.id.buttonChanges);
+        deactivatedButton = rootView.findViewById(R.id.buttonDeactivated);
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         db = new DatabaseHelper(getActivity(), null, null, 1);
 
 
-        adView = (AdView) rootView.findViewById(R.id.adView2);
+        adView = rootView.findViewById(R.id.adView2);
 
         setupAds();
 
@@ -220,7 +220,7 @@ public class UnfriendedFragment extends Fragment implements FriendsFetchTask.Fet
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_loading, null);
                 builder.setView(dialogView);
 
-                loadingBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
+                loadingBar = dialogView.findViewById(R.id.progressBar);
 
                 builder.setCancelable(false);
 
@@ -243,12 +243,12 @@ public class UnfriendedFragment extends Fragment implements FriendsFetchTask.Fet
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_listview, null);
                 builder.setView(dialogView);
 
-                listView = (ListView) dialogView.findViewById(R.id.listViewDialog);
+                listView = dialogView.findViewById(R.id.listViewDialog);
 
                 loadChanges();
 
-                TextView textViewHistory = (TextView) dialogView.findViewById(R.id.textViewHistory);
-                TextView textViewLabel = (TextView) dialogView.findViewById(R.id.textViewLabel);
+                TextView textViewHistory = dialogView.findViewById(R.id.textViewHistory);
+                TextView textViewLabel = dialogView.findViewById(R.id.textViewLabel);
                 textViewLabel.setVisibility(View.GONE);
 
                 if (changesAdapter.getCount() == 0) {
@@ -278,12 +278,12 @@ public class UnfriendedFragment extends Fragment implements FriendsFetchTask.Fet
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_listview, null);
                 builder.setView(dialogView);
 
-                listView = (ListView) dialogView.findViewById(R.id.listViewDialog);
+                listView = dialogView.findViewById(R.id.listViewDialog);
 
                 loadDeactivated();
 
-                TextView textViewHistory = (TextView) dialogView.findViewById(R.id.textViewHistory);
-                TextView textLabel = (TextView) dialogView.findViewById(R.id.textViewLabel);
+                TextView textViewHistory = dialogView.findViewById(R.id.textViewHistory);
+                TextView textLabel = dialogView.findViewById(R.id.textViewLabel);
                 textLabel.setVisibility(View.GONE);
 
                 if (deactivatedAdapter.getCount() == 0)
@@ -390,7 +390,7 @@ public class UnfriendedFragment extends Fragment implements FriendsFetchTask.Fet
                         View dialogView = getLayoutInflater().inflate(R.layout.dialog_no_internet, null);
                         builder.setView(dialogView);
 
-                        Button buttonOk = (Button) dialogView.findViewById(R.id.buttonOk);
+                        Button buttonOk = dialogView.findViewById(R.id.buttonOk);
                         buttonOk.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

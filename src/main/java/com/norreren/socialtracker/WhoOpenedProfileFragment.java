@@ -91,9 +91,9 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
         changedFollowers = new ArrayList<>();
         unfollowers = new ArrayList<>();
         db = new DatabaseHelper(getActivity(), null, null, 1);
-        hiddenWebView = (WebView) view.findViewById(R.id.webView);
-        listView = (ListView) view.findViewById(R.id.listView);
-        loadListButton = (Button) view.findViewById(R.id.buttonLoadList);
+        hiddenWebView = view.findViewById(R.id.webView);
+        listView = view.findViewById(R.id.listView);
+        loadListButton = view.findViewById(R.id.buttonLoadList);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         long lastShared = prefs.getLong("shared", 0);
         long currentTime = System.currentTimeMillis();
@@ -243,7 +243,7 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
                     View dialogView = inflater.inflate(R.layout.dialog_share, null);
                     builder.setView(dialogView);
 
-                    hiddenWebView = ((WebView) dialogView.findViewById(R.id.webView));
+                    hiddenWebView = dialogView.findViewById(R.id.webView);
                     WebSettings webSettings = hiddenWebView.getSettings();
                     webSettings.setLoadsImagesAutomatically(true);
                     webSettings.setJavaScriptEnabled(true);
@@ -308,7 +308,7 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
                     final View dialogView = inflater.inflate(R.layout.dialog_webview, null);
                     builder.setView(dialogView);
 
-                    bannerAd = (AdView) dialogView.findViewById(R.id.adView2);
+                    bannerAd = dialogView.findViewById(R.id.adView2);
 
                     if (!removeAdsFlag.matches("yes")) {
                         adRequest = new AdRequest.Builder().build();
@@ -317,11 +317,11 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
                         bannerAd.setVisibility(View.GONE);
                     }
 
-                    final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBarWebView);
-                    final WebView webView = (WebView) dialogView.findViewById(R.id.webView);
-                    final TextView positionView = (TextView) dialogView.findViewById(R.id.textViewPosition);
-                    final ImageView changeIcon = (ImageView) dialogView.findViewById(R.id.imageViewChange);
-                    final ImageView profilePic = (ImageView) dialogView.findViewById(R.id.imageViewProfilePic);
+                    final ProgressBar progressBar = dialogView.findViewById(R.id.progressBarWebView);
+                    final WebView webView = dialogView.findViewById(R.id.webView);
+                    final TextView positionView = dialogView.findViewById(R.id.textViewPosition);
+                    final ImageView changeIcon = dialogView.findViewById(R.id.imageViewChange);
+                    final ImageView profilePic = dialogView.findViewById(R.id.imageViewProfilePic);
                     changeIcon.setImageResource(changeIconRes);
                     changeIcon.setVisibility(View.VISIBLE);
                     profilePic.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
                     webSettings.setUserAgentString("Mozilla/5.0 (Linux; Android 5.1.1; Nexus 5 Build/LMY48B; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36");
 
                     titleLoaded = false;
-                    nameView = (TextView) dialogView.findViewById(R.id.textViewName);
+                    nameView = dialogView.findViewById(R.id.textViewName);
 
                     webView.setWebViewClient(new WebViewClient() {
                         @Override
@@ -429,7 +429,7 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_loading, null);
         builder.setView(dialogView);
-        loadingProgress = (ProgressBar) dialogView.findViewById(R.id.progressBar);
+        loadingProgress = dialogView.findViewById(R.id.progressBar);
         builder.setCancelable(false);
         dialog = builder.show();
         startFetch();
@@ -528,7 +528,7 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
                         View dialogView = inflater.inflate(R.layout.dialog_no_internet, null);
                         builder.setView(dialogView);
 
-                        ((Button) dialogView.findViewById(R.id.buttonOk)).setOnClickListener(new View.OnClickListener() {
+                        dialogView.findViewById(R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dismissDialog();
