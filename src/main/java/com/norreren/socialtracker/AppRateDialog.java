@@ -185,7 +185,7 @@ public class AppRateDialog {
             launch_count = 0;
         prefEditor.putLong("launch_count", launch_count);
 
-        Long date_firstLaunch = sharedPreferences.getLong("date_firstLaunch", 0);
+        long date_firstLaunch = sharedPreferences.getLong("date_firstLaunch", 0);
         // 0 is the default for a missing key, so it means "never recorded".
         if (date_firstLaunch == 0) {
             date_firstLaunch = System.currentTimeMillis();

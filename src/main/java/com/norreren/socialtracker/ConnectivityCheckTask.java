@@ -17,7 +17,7 @@ public class ConnectivityCheckTask extends AsyncTask<String, Integer, String> {
      * Returns "1" only on HTTP 200, with a 10 second connect timeout. Any other code or any
      * exception returns "2".
      */
-    protected String checkConnection(String... arg0) {
+    protected String checkConnection(String... params) {
         HttpURLConnection urlc = null;
         try {
             URL url = new URL("https://facebook.com");

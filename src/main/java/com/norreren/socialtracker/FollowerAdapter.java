@@ -29,7 +29,7 @@ public class FollowerAdapter extends DeactivatedAdapter {
             vi = inflater.inflate(R.layout.listview_followers, null);
         }
         TextView positionView = vi.findViewById(R.id.textViewPosition);
-        positionView.setText("Follower " + String.valueOf(position + 1));
+        positionView.setText("Follower " + (position + 1));
         ImageView profilePic = vi.findViewById(R.id.imageViewProfilePic);
         Picasso.get().load("https://graph.facebook.com/" + getItem(position) + "/picture?width=250&height=250").into(profilePic);
         return vi;

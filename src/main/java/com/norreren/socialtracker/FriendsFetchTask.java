@@ -70,7 +70,7 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
      * Runs on the background thread. Returns "success" only when the friend count is above 0 and
      * the whole pass finishes. A null connection, a zero count or any throwable returns "error".
      */
-    protected String fetchFriends(Void... arg0) {
+    protected String fetchFriends(Void... params) {
         if (connection != null) {
             try {
                 org.jsoup.nodes.Document docResult = connection.get();
@@ -172,18 +172,18 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
                     // recorded and all change counts stay 0.
                     if (!sharedPreferences.contains("NotFirstUse3")) // first time
                     {
-                        FriendDiff firstCount = new FriendDiff();
-                        firstCount.setProfileIds(friendIds);
-                        firstCount.setFriendIds(friendIds);
-                        firstCount.setNames(friendNames);
-                        db.saveFriends(firstCount);
+                        FriendDiff baseline = new FriendDiff();
+                        baseline.setProfileIds(friendIds);
+                        baseline.setFriendIds(friendIds);
+                        baseline.setNames(friendNames);
+                        db.saveFriends(baseline);
                     } else {
                         deletedCount = 0;
                         addedCount = 0;
 
                         FriendDiff diff = db.loadStoredFriends(friendIds, friendNames);
                         ArrayList<String> existingDBIds = diff.getFriendIds();
-                        ArrayList<String> currentDBNames = diff.getNames();
+                        ArrayList<String> existingDBNames = diff.getNames();
 
                         String existingId, currentName;
                         int existingSize = existingDBIds.size();
@@ -196,9 +196,9 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
                                 publishProgress(progress);
                             }
                             existingId = String.valueOf(existingDBIds.get(0));
-                            currentName = String.valueOf(currentDBNames.get(0));
+                            currentName = String.valueOf(existingDBNames.get(0));
                             existingDBIds.remove(0);
-                            currentDBNames.remove(0);
+                            existingDBNames.remove(0);
 
                             // Matching is by id first, except for stored id "0". Otherwise it
                             // falls back to the name, which catches an id switching between "0"
@@ -242,14 +242,14 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
                     int mday_of_year = sharedPreferences.getInt("lastTimeDayOfYear", 0);
                     // the stored daily counts are only added to when they belong to today
                     if (mday_of_year == Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
-                        recently_added = Integer.valueOf(sharedPreferences.getString("recently_added", "0"));
-                        recently_deleted = Integer.valueOf(sharedPreferences.getString("recently_deleted", "0"));
-                        recently_deactivated = Integer.valueOf(sharedPreferences.getString("recently_deactivated", "0"));
-                        recently_reactivated = Integer.valueOf(sharedPreferences.getString("recently_reactivated", "0"));
+                        recently_added = Integer.parseInt(sharedPreferences.getString("recently_added", "0"));
+                        recently_deleted = Integer.parseInt(sharedPreferences.getString("recently_deleted", "0"));
+                        recently_deactivated = Integer.parseInt(sharedPreferences.getString("recently_deactivated", "0"));
+                        recently_reactivated = Integer.parseInt(sharedPreferences.getString("recently_reactivated", "0"));
                     }
                     // "NotFirstUse3" is set only here, so the baseline branch repeats until a pass
                     // reaches this line. All counts are stored as strings.
-                    sharedPreferences.edit().putString("NotFirstUse3", "1").putString("lastDate", currentDate).putString("recently_added", String.valueOf((recently_added + addedCount))).putString("recently_deleted", String.valueOf((recently_deleted + deletedCount))).putString("recently_deactivated", String.valueOf(recently_deactivated + newlyDeactivatedCount)).putString("recently_reactivated", String.valueOf(recently_reactivated + reactivatedCount)).putString("numberOfFriends", String.valueOf(friendCount)).putString("deactivatedFriends", String.valueOf(deactivatedCount)).apply();
+                    sharedPreferences.edit().putString("NotFirstUse3", "1").putString("lastDate", currentDate).putString("recently_added", String.valueOf(recently_added + addedCount)).putString("recently_deleted", String.valueOf(recently_deleted + deletedCount)).putString("recently_deactivated", String.valueOf(recently_deactivated + newlyDeactivatedCount)).putString("recently_reactivated", String.valueOf(recently_reactivated + reactivatedCount)).putString("numberOfFriends", String.valueOf(friendCount)).putString("deactivatedFriends", String.valueOf(deactivatedCount)).apply();
                     return "success";
                 }
             } catch (Error e) {

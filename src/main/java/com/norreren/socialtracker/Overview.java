@@ -197,8 +197,8 @@ public class Overview extends AppCompatActivity {
 
     private void addTab(final String tag, final String title) {
         View tabview = createTabView(tabHost.getContext(), title);
-        TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(new EmptyTabContentFactory(this));
-        tabHost.addTab(setContent);
+        TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(new EmptyTabContentFactory(this));
+        tabHost.addTab(tabSpec);
     }
 
     /**
@@ -227,9 +227,9 @@ public class Overview extends AppCompatActivity {
      * activity.
      */
     private void dismissDialogs() {
-        Fragment wouWo = getSupportFragmentManager().findFragmentByTag(firstTabTag);
-        if (wouWo != null) {
-            dialog = ((WhoOpenedProfileFragment) wouWo).dialog;
+        Fragment whoOpened = getSupportFragmentManager().findFragmentByTag(firstTabTag);
+        if (whoOpened != null) {
+            dialog = ((WhoOpenedProfileFragment) whoOpened).dialog;
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
@@ -252,7 +252,7 @@ public class Overview extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        SharedPreferences appPrefs = getSharedPreferences("system", 0);
+        SharedPreferences appPrefs = getSharedPreferences("system", MODE_PRIVATE);
         // Written by Login; "-" when it is missing.
         adsStatus = appPrefs.getString("noAds", "-");
         menuHandler = new MenuActionHandler();
@@ -281,11 +281,11 @@ public class Overview extends AppCompatActivity {
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int p1) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int p1, float p2, int p3) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override

@@ -67,12 +67,12 @@ public class UnfriendedFragment extends Fragment implements FriendsFetchTask.Fet
 
     public static UnfriendedFragment newInstance(String msg)
     {
-        UnfriendedFragment fragmentFirst = new UnfriendedFragment();
+        UnfriendedFragment fragment = new UnfriendedFragment();
 
         Bundle args = new Bundle();
         args.putString("msg", msg);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void setupAds()

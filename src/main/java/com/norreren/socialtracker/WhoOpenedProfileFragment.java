@@ -123,19 +123,19 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
 
         Random rand = new Random();
         int notId = rand.nextInt(50000) + 20000;
-        Controller c = new Controller(getActivity());
+        Controller controller = new Controller(getActivity());
 
-        c.reset();
-        c.scheduleNotification(notId, AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY,"Followers statistics updated","Check who opened your profile recently", "Ticker", 0, 0, 0, R.drawable.icon, R.mipmap.ic_launcher, -1, "");
+        controller.reset();
+        controller.scheduleNotification(notId, AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY,"Followers statistics updated","Check who opened your profile recently", "Ticker", 0, 0, 0, R.drawable.icon, R.mipmap.ic_launcher, -1, "");
     }
 
     private void logException(Exception error) {
         if (error != null) {
             try {
                 Bundle loadParams = new Bundle();
-                StackTraceElement StackElements[] = error.getStackTrace();
-                loadParams.putString("message", StackElements[0].getClassName() + "/" + StackElements[0].getMethodName() + ":" + StackElements[0].getLineNumber());
-                Log.d("baba", StackElements[0].getClassName() + "/" + StackElements[0].getMethodName() + ":" + StackElements[0].getLineNumber());
+                StackTraceElement[] stackElements = error.getStackTrace();
+                loadParams.putString("message", stackElements[0].getClassName() + "/" + stackElements[0].getMethodName() + ":" + stackElements[0].getLineNumber());
+                Log.d("baba", stackElements[0].getClassName() + "/" + stackElements[0].getMethodName() + ":" + stackElements[0].getLineNumber());
                 analytics.logEvent("exception", loadParams);
             } catch (Exception e) {
             }
@@ -184,14 +184,13 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
                 if (html.contains("<title>")) {
                     title = html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>"));
 
-                    final String finalTitle = title;
                     if (getActivity() == null)
                         return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (isAdded() && !getActivity().isFinishing()) {
-                                nameView.setText(finalTitle);
+                                nameView.setText(title);
                                 nameView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -282,7 +281,7 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
                         return;
                     }
                 } else {
-                    followerLabel = "Follower " + String.valueOf(position + 1);
+                    followerLabel = "Follower " + (position + 1);
 
                     int idIndex;
                     if (fromDB) {
@@ -357,11 +356,11 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
                             if (url.contains("facebook.com")) {
                                 sub = url.substring(url.indexOf("facebook.com") + 13);
                                 if (sub.startsWith(followerId)) {
-                                    (dialogView.findViewById(R.id.textView)).setVisibility(View.VISIBLE);
+                                    dialogView.findViewById(R.id.textView).setVisibility(View.VISIBLE);
                                     return;
                                 }
                             } else if (!url.contains("m.facebook.com")) {
-                                (dialogView.findViewById(R.id.textView)).setVisibility(View.VISIBLE);
+                                dialogView.findViewById(R.id.textView).setVisibility(View.VISIBLE);
                                 return;
                             }
 
@@ -386,7 +385,7 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
                     }
                 }
 
-                (dialog.getWindow()).setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
             }
         });
@@ -485,9 +484,9 @@ public class WhoOpenedProfileFragment extends Fragment implements ConnectivityCh
         AppRateDialog myRateDialog = new AppRateDialog();
         myRateDialog.recordLaunch(new WeakReference<>(getActivity()));
 
-        Long date_firstLaunch  = prefs.getLong("date_firstLaunch", 0);
+        long date_firstLaunch = prefs.getLong("date_firstLaunch", 0);
 
-        if (prefs.getLong("launch_count", 0) >= 5 && System.currentTimeMillis() >= date_firstLaunch + 3600000) {
+        if (prefs.getLong("launch_count", 0) >= 5 && System.currentTimeMillis() >= date_firstLaunch + AlarmManager.INTERVAL_HOUR) {
 
             myRateDialog.showRateDialog(new WeakReference<>(getActivity()));
         }
